@@ -167,6 +167,13 @@ public class MainActivityTest {
         receive("819778", REPLY);
     }
 
+    /** Adds the fetched stop 1234 as a favourite through the add button's dialog. */
+    void addFavourite(String name) {
+        fetchAndReceive();
+        activity.findViewById(R.id.btnAddFavourite).performClick();
+        confirm(name);
+    }
+
     @Test
     public void lookupTextsTheFirstFourCharactersTo819778() {
         fetchAndReceive();
@@ -272,9 +279,7 @@ public class MainActivityTest {
 
     @Test
     public void addFavouriteWithAName() {
-        fetchAndReceive();
-        activity.findViewById(R.id.btnAddFavourite).performClick();
-        confirm("Home");
+        addFavourite("Home");
 
         assertEquals("1234 - Home", favourites()[1]);
         assertEquals("1234 - Home", txtStop().getText().toString());
@@ -284,9 +289,7 @@ public class MainActivityTest {
 
     @Test
     public void favouriteWithoutANameTakesTheStopsNameAndItsReplyShowsEditControls() {
-        fetchAndReceive();
-        activity.findViewById(R.id.btnAddFavourite).performClick();
-        confirm("");
+        addFavourite("");
         assertEquals("1234 - Park Avenue / Library", favourites()[1]);
 
         fetchAndReceive();
@@ -296,9 +299,7 @@ public class MainActivityTest {
 
     @Test
     public void renameFavouriteStartsFromItsName() {
-        fetchAndReceive();
-        activity.findViewById(R.id.btnAddFavourite).performClick();
-        confirm("Home");
+        addFavourite("Home");
         activity.findViewById(R.id.btnEditFavourite).performClick();
 
         assertEquals("Home", ((EditText) shadowOf(latestDialog()).getView()).getText().toString());
@@ -309,9 +310,7 @@ public class MainActivityTest {
 
     @Test
     public void removeFavouriteAfterConfirmation() {
-        fetchAndReceive();
-        activity.findViewById(R.id.btnAddFavourite).performClick();
-        confirm("Home");
+        addFavourite("Home");
         activity.findViewById(R.id.btnRemoveFavourite).performClick();
         confirm(null);
 
