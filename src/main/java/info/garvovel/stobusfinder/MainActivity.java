@@ -44,8 +44,8 @@ public class MainActivity extends Activity {
     private Spinner ddlFavourites;
     private ClearableAutoCompleteTextView txtStop;
     /**
-     * Set only in fetchTimes, from an entry of at least four characters. It stays null until then,
-     * and the favourite dialogs act on it, not on the text field.
+     * Set in fetchTimes, from an entry of at least four characters, and kept across a recreation.
+     * It stays null until then, and the favourite dialogs act on it, not on the text field.
      */
     private String currentStop;
     private FirebaseAnalytics mFirebaseAnalytics;
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
                             txtStop.setText(currentStop + " - " + value);
                         }
                         Bundle bundle = new Bundle();
-                        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, value + " - " + value);
+                        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, currentStop + " - " + value);
                         mFirebaseAnalytics.logEvent("favourite_added", bundle);
                     }
                 }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -306,7 +306,7 @@ public class MainActivity extends Activity {
                             txtStop.setText(currentStop + " - " + value);
                         }
                         Bundle bundle = new Bundle();
-                        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, value + " - " + value);
+                        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, currentStop + " - " + value);
                         mFirebaseAnalytics.logEvent("favourite_changed", bundle);
                     }
                 }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -362,6 +362,7 @@ public class MainActivity extends Activity {
         // the same keys.
         outState.putString("Times", ((TextView) findViewById(R.id.txtTimes)).getText().toString());
         outState.putString("Stop", txtStop.getText().toString());
+        outState.putString("CurrentStop", currentStop);
         outState.putInt("AddFav", this.findViewById(R.id.btnAddFavourite).getVisibility());
         outState.putInt("EditFav", this.findViewById(R.id.lytEditFavourite).getVisibility());
     }
@@ -373,6 +374,8 @@ public class MainActivity extends Activity {
         ((TextView) findViewById(R.id.txtTimes)).setText(times);
         String stop = savedInstanceState.getString("Stop");
         txtStop.setText(stop);
+        currentStop = savedInstanceState.getString("CurrentStop");
+        timeReceiver.setStop(currentStop);
         int vis = savedInstanceState.getInt("EditFav");
         // 0 is View.VISIBLE. Any other saved value, INVISIBLE included, is restored as GONE.
         if (vis==0) {

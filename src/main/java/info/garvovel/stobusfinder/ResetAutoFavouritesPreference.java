@@ -25,6 +25,7 @@ public class ResetAutoFavouritesPreference extends DialogPreference {
             SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
             // Removes all rows at once and cannot be undone.
             db.execSQL("DELETE FROM AUTO_FAVOURITES;");
+            db.close();
             Bundle bundle = new Bundle();
             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
             mFirebaseAnalytics.logEvent("settings_clear_auto_favourites", bundle);

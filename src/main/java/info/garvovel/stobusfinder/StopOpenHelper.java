@@ -44,9 +44,8 @@ class StopOpenHelper extends SQLiteOpenHelper {
     // Called when the database is first created
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // Everything below shares one try, so any failure, including a bad line in the assets
-        // file, skips every later step. AUTO_FAVOURITES is then never created, and the error is
-        // only printed.
+        // Everything below shares one try, and any failure, including a bad line in the assets
+        // file, is thrown on, so SQLiteOpenHelper rolls the whole creation back.
         try {
             // Create the tables as follows:
             //
@@ -86,6 +85,7 @@ class StopOpenHelper extends SQLiteOpenHelper {
 
                 mLine = reader.readLine();
             }
+            reader.close();
 
             // Table AUTO_FAVOURITES holds information that determines which stops will
             // be automatically added to the user's favourites.
@@ -101,6 +101,7 @@ class StopOpenHelper extends SQLiteOpenHelper {
                     ");");
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -137,6 +138,7 @@ class StopOpenHelper extends SQLiteOpenHelper {
                         " VALUES ( ?, ?, ? );", mLine.split("~"));
                 mLine = reader.readLine();
             }
+            reader.close();
 
             // If the version is below 8 then create the auto favourites table which didn't exist previously
             if (oldVersion < 8) {
@@ -154,7 +156,9 @@ class StopOpenHelper extends SQLiteOpenHelper {
                         ");");
             }
         } catch (Exception e) {
+            // Thrown on so that the upgrade is rolled back and not marked done.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -187,6 +191,7 @@ class StopOpenHelper extends SQLiteOpenHelper {
                     favouriteStops.add(res.getString(0) + " - " + res.getString(1));
                 } while( res.moveToNext() );
             }
+            res.close();
 
             // If the user has requested that we should populate favourites automatically,
             // then fill in the list of favourites with their most-used stops.
@@ -231,8 +236,10 @@ class StopOpenHelper extends SQLiteOpenHelper {
                             favouriteStops.add(res.getString(0) + " * " + inner_res.getString(0));
                             popCounter++;
                         }
+                        inner_res.close();
                     } while (res.moveToNext() && (popCounter < numToPopulate));
                 }
+                res.close();
             }
 
             // Close the database, now that the query has finished & the results have been retrieved
@@ -272,6 +279,7 @@ class StopOpenHelper extends SQLiteOpenHelper {
                 }
             }
 
+            res.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -299,6 +307,7 @@ class StopOpenHelper extends SQLiteOpenHelper {
             favName = result.getString(0);
         }
 
+        result.close();
         db.close();
 
         return favName;
@@ -330,6 +339,7 @@ class StopOpenHelper extends SQLiteOpenHelper {
         if( result.moveToFirst() ) {
             stopName = result.getString(0);
         }
+        result.close();
 
         // This closes the database object the helper hands out, so callers must finish this lookup
         // before calling getWritableDatabase themselves.

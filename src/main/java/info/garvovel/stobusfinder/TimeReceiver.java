@@ -214,6 +214,7 @@ public class TimeReceiver extends BroadcastReceiver {
                     bundle.putString( FirebaseAnalytics.Param.ITEM_NAME, completeMessage );
                     mFirebaseAnalytics.logEvent( "get_times_invalid_stop", bundle );
                 }
+                res.close();
 
                 // Abort the broadcast as we have received the SMS containing the times, and
                 // no other app needs to know about this.
@@ -245,6 +246,7 @@ public class TimeReceiver extends BroadcastReceiver {
                     new String[] {stop} );
         }
 
+        res.close();
         db.close();
     }
 }

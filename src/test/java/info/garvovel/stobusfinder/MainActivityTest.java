@@ -373,6 +373,20 @@ public class MainActivityTest {
         assertEquals("1234 - Park", txtStop().getText().toString());
         assertEquals(View.VISIBLE, visibility(R.id.btnAddFavourite));
         assertEquals(View.GONE, visibility(R.id.lytEditFavourite));
+
+        activity.findViewById(R.id.btnAddFavourite).performClick();
+        confirm("Home");
+        assertEquals("1234 - Home", favourites()[1]);
+    }
+
+    @Test
+    public void replyAfterTurningTheDeviceIsStillShown() {
+        fetch("9999");
+        controller.recreate();
+        activity = controller.get();
+        receive("819778", "Stop-invalid");
+
+        assertEquals(activity.getString(R.string.invalid_number), times());
     }
 
     @Test
