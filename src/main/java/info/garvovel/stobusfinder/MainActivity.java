@@ -16,9 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -57,11 +55,11 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         dbOpenHelper = new StopOpenHelper(this.getBaseContext());
-        txtStop = (ClearableAutoCompleteTextView) findViewById(R.id.txtStop);
-        ddlFavourites = (Spinner) findViewById(R.id.ddlFavourites);
+        txtStop = findViewById(R.id.txtStop);
+        ddlFavourites = findViewById(R.id.ddlFavourites);
         // The receiver gets the views and the helper so it can write the reply and switch the
         // favourite controls itself.
-        timeReceiver = new TimeReceiver((TextView) findViewById(R.id.txtTimes), (Button) findViewById(R.id.btnAddFavourite), (LinearLayout) findViewById(R.id.lytEditFavourite), dbOpenHelper);
+        timeReceiver = new TimeReceiver(findViewById(R.id.txtTimes), findViewById(R.id.btnAddFavourite), findViewById(R.id.lytEditFavourite), dbOpenHelper);
         IntentFilter timeFilter = new IntentFilter();
         timeFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
         // High priority so the reply SMS reaches this receiver early
@@ -135,7 +133,7 @@ public class MainActivity extends Activity {
     }
 
     private void loadAds() {
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener() {
@@ -223,11 +221,10 @@ public class MainActivity extends Activity {
                 // Set before the send, so even a failed send changes which stop the favourite
                 // buttons act on.
                 currentStop = stop;
-                SmsManager smsManager;
                 // Any exception from getting the SmsManager or sending shows a generic error and
                 // is reported. Favourite controls are left as they were.
                 try {
-                    smsManager = SmsManager.getDefault();
+                    SmsManager smsManager = SmsManager.getDefault();
                     smsManager.sendTextMessage("819778", null, stop, null, null);
                     // Both favourite controls stay hidden until the reply arrives and the receiver
                     // decides which one applies.
@@ -377,14 +374,14 @@ public class MainActivity extends Activity {
         currentStop = savedInstanceState.getString("CurrentStop");
         timeReceiver.setStop(currentStop);
         int vis = savedInstanceState.getInt("EditFav");
-        // 0 is View.VISIBLE. Any other saved value, INVISIBLE included, is restored as GONE.
-        if (vis==0) {
+        // Any saved value other than VISIBLE, INVISIBLE included, is restored as GONE.
+        if (vis == View.VISIBLE) {
             this.findViewById(R.id.lytEditFavourite).setVisibility(View.VISIBLE);
         } else {
             this.findViewById(R.id.lytEditFavourite).setVisibility(View.GONE);
         }
         vis = savedInstanceState.getInt("AddFav");
-        if (vis == 0) {
+        if (vis == View.VISIBLE) {
             this.findViewById(R.id.btnAddFavourite).setVisibility(View.VISIBLE);
         } else {
             this.findViewById(R.id.btnAddFavourite).setVisibility(View.GONE);
