@@ -2,7 +2,7 @@ package info.garvovel.stobusfinder;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteCursor;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
 import java.util.LinkedList;
 import java.util.List;
 
-// DbOpenHelper class for the app database
+// Open helper for the app database
 class StopOpenHelper extends SQLiteOpenHelper {
     // Name and version number for the database
     private static final String DATABASE_NAME = "STO_BUS_FINDER";
@@ -176,7 +176,7 @@ class StopOpenHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getReadableDatabase();
             // Cursor to loop through the results of the query to retrieve favourites
-            SQLiteCursor res = (SQLiteCursor)db.rawQuery(
+            Cursor res = db.rawQuery(
                     "SELECT INFOBUS_NUMBER, FAVOURITE_NAME FROM STO_FAVOURITES;", null );
 
             // Add a non-selectable title to the list of favourites
@@ -201,7 +201,7 @@ class StopOpenHelper extends SQLiteOpenHelper {
             if (preferences.getBoolean("pref_auto_populate", false)) {
                 // Get all of the stop numbers provided by the algorithm that are not already
                 // favourites, most retrieved first
-                res = (SQLiteCursor)db.rawQuery(
+                res = db.rawQuery(
                         "SELECT BUS_NUMBER FROM AUTO_FAVOURITES" +
                         " WHERE BUS_NUMBER NOT IN ( SELECT INFOBUS_NUMBER FROM STO_FAVOURITES )" +
                         "ORDER BY TIMES_RETRIEVED DESC;", null);
@@ -222,11 +222,11 @@ class StopOpenHelper extends SQLiteOpenHelper {
                     int popCounter = 0;
                     do {
                         // Create a second cursor that will help to lookup the stop name as well as the number
-                        SQLiteCursor inner_res = english ?
-                                (SQLiteCursor)db.rawQuery("SELECT ENGLISH_NAME FROM STO_STOP" +
+                        Cursor inner_res = english ?
+                                db.rawQuery("SELECT ENGLISH_NAME FROM STO_STOP" +
                                         " WHERE INFOBUS_NUMBER = ?;",
                                     new String[]{res.getString(0)}) :
-                                (SQLiteCursor)db.rawQuery("SELECT FRENCH_NAME FROM STO_STOP" +
+                                db.rawQuery("SELECT FRENCH_NAME FROM STO_STOP" +
                                         " WHERE INFOBUS_NUMBER = ?;",
                                     new String[]{res.getString(0)});
 
@@ -261,7 +261,7 @@ class StopOpenHelper extends SQLiteOpenHelper {
             // Get a readable database
             SQLiteDatabase db = this.getReadableDatabase();
             // Cursor to loop through the result of the query
-            SQLiteCursor res = (SQLiteCursor)db.rawQuery(
+            Cursor res = db.rawQuery(
                     "SELECT INFOBUS_NUMBER, ENGLISH_NAME, FRENCH_NAME FROM STO_STOP;", null );
 
             // Get the locale to act appropriately
@@ -293,7 +293,7 @@ class StopOpenHelper extends SQLiteOpenHelper {
     String getFavouriteName(String stopId) {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        SQLiteCursor result = (SQLiteCursor) db.rawQuery(
+        Cursor result = db.rawQuery(
                 "SELECT FAVOURITE_NAME FROM " +
                 FAVOURITE_TABLE_NAME +
                 " WHERE INFOBUS_NUMBER = ?;", new String[]{stopId} );
@@ -317,7 +317,7 @@ class StopOpenHelper extends SQLiteOpenHelper {
     // for the given stop number.
     private String getStopName(String stopId) {
         SQLiteDatabase db = this.getReadableDatabase();
-        SQLiteCursor result;
+        Cursor result;
 
         // Initially default name to empty string and later set it to the result of the
         // query for the stop name.
@@ -325,12 +325,12 @@ class StopOpenHelper extends SQLiteOpenHelper {
 
         // Get the English name if appropriate, otherwise give French name
         if( localContext.getString( R.string.language ).equals( "E" ) ) {
-            result = (SQLiteCursor) db.rawQuery(
+            result = db.rawQuery(
                     "SELECT ENGLISH_NAME FROM " +
                     STOP_TABLE_NAME +
                     " WHERE INFOBUS_NUMBER = ?;", new String[] {stopId} );
         } else {
-            result = (SQLiteCursor) db.rawQuery(
+            result = db.rawQuery(
                     "SELECT FRENCH_NAME FROM " +
                     STOP_TABLE_NAME +
                     " WHERE INFOBUS_NUMBER = ?;", new String[] {stopId} );

@@ -3,7 +3,7 @@ package info.garvovel.stobusfinder;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteCursor;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.telephony.PhoneNumberUtils;
@@ -183,7 +183,7 @@ public class TimeReceiver extends BroadcastReceiver {
 
                 // Make a query to the database to find out whether the favourite already exists in
                 // the database
-                SQLiteCursor res = (SQLiteCursor) dbOpenHelper.getWritableDatabase().rawQuery(
+                Cursor res = dbOpenHelper.getWritableDatabase().rawQuery(
                         "SELECT COUNT(FAVOURITE_NAME) FROM " +
                                 StopOpenHelper.FAVOURITE_TABLE_NAME +
                                 " WHERE INFOBUS_NUMBER = ?;", new String[]{stop});
@@ -232,7 +232,7 @@ public class TimeReceiver extends BroadcastReceiver {
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
         // Get the current number of times that this stop has been looked up
-        SQLiteCursor res = (SQLiteCursor)db.rawQuery(
+        Cursor res = db.rawQuery(
                 "SELECT COUNT(*) FROM AUTO_FAVOURITES WHERE BUS_NUMBER = ?;",
                 new String[] {stop} );
 
